@@ -19,6 +19,7 @@ public class MyReceiver extends BroadcastReceiver {
 			if (Intent.ACTION_BOOT_COMPLETED.equals(action)  ||
 				BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action) ) {
 				Intent i = new Intent("galrovel.com.sppdemo.SppDemoService");
+				i.setPackage(context.getPackageName());
 				i.putExtras(intent);
 				context.startService(i);
 			}

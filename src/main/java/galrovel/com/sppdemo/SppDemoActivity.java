@@ -32,6 +32,7 @@ public class SppDemoActivity extends Activity {
 	
 	public void TestClick(View v) {
 		Intent intent = new Intent("galrovel.com.sppdemo.SppDemoService");
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
 	
