@@ -213,6 +213,10 @@ public class SppDemoService extends Service {
 		super.onDestroy();
 
 		unregisterReceiver(mReceiver);
+		getContentResolver().unregisterContentObserver(mSpeedObserver);
+		BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+		m_Handler.removeCallbacks(SPPreconnect);
+		m_Handler.removeCallbacks(runDelayConnect);
 		
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
@@ -225,8 +229,8 @@ public class SppDemoService extends Service {
 	Runnable runDelayConnect = new Runnable() {
 		public void run() {
 			// Starts whichever thread is current when it fires. A Thread can be started only once,
-			// so startSendTo and cancealSendTo remove any pending post before replacing or
-			// cancelling it.
+			// so startSendTo, cancealSendTo and onDestroy remove any pending post before replacing
+			// or cancelling it.
 			mConnectThread.start();
 		}
 	};
@@ -320,11 +324,11 @@ public class SppDemoService extends Service {
 	 */
 	private class ConnectThread extends Thread {
 		private BluetoothSocket mmSocket = null;
-		private OutputStream mmOutStream = null;
+		private volatile OutputStream mmOutStream = null;
 		private InputStream mmInputStream = null;
 		
 		BluetoothDevice mBdDevice = null;
-		private boolean bCancel = false;
+		private volatile boolean bCancel = false;
 		private final BluetoothDevice mmDevice;
 
 		public ConnectThread(BluetoothDevice device) {
@@ -433,8 +437,8 @@ public class SppDemoService extends Service {
 	
 	/**
 	 * Opens an insecure RFCOMM socket on the given channel through the hidden
-	 * createInsecureRfcommSocket method, reached by reflection. On connect failure the socket is
-	 * closed and null returned.
+	 * createInsecureRfcommSocket method, reached by reflection. When that call fails null is
+	 * returned; on connect failure the socket is closed and null returned.
 	 */
 	BluetoothSocket getInsecureSocket(BluetoothDevice bd, int port) {
 		BluetoothSocket s = null;
@@ -451,6 +455,9 @@ public class SppDemoService extends Service {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		}
+		if (s == null) {
+			return null;
 		}
 
 		try {
@@ -487,6 +494,9 @@ public class SppDemoService extends Service {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		}
+		if (s == null) {
+			return null;
 		}
 
 		try {
@@ -545,8 +555,9 @@ public class SppDemoService extends Service {
 
 			// Without a link the packet is dropped; each new connection sends fresh info from
 			// run().
-			if (mConnectThread != null) {
-				mConnectThread.write(pb);
+			ConnectThread connectThread = mConnectThread;
+			if (connectThread != null) {
+				connectThread.write(pb);
 			} else {
 				Log.d(TAG, "mConnectThread == null");
 			}

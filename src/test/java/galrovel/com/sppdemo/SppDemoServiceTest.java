@@ -103,6 +103,17 @@ public class SppDemoServiceTest {
     }
 
     @Test
+    public void bluetoothOffEndsLinkThreadWithoutCrash() throws Exception {
+        start("RTK-Remote", true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Throwable[] crash = new Throwable[1];
+        ((Thread) link()).setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        advance(1000);
+        assertClosed(link());
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void otherHeadsetGetsNoLink() throws Exception {
         start("Other", true);
         advance(1000);
@@ -160,6 +171,7 @@ public class SppDemoServiceTest {
     public void requestsvrDropsOrRebuildsLink() throws Exception {
         start("RTK-Remote", true);
         advance(1000);
+        received();
         Object first = link();
         request(null);
         assertSame(first, link());
@@ -191,5 +203,14 @@ public class SppDemoServiceTest {
         assertClosed(link);
         assertFalse(SppDemoService.m_bIsStart);
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("galrovel.com.sppdemo.requestsvr")).isEmpty());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void destroyBeforeDelayedStartStartsNothing() {
+        start("RTK-Remote", true);
+        controller.destroy();
+        advance(1000);
+        assertNull(link());
     }
 }
