@@ -155,7 +155,7 @@ public class SppDemoService extends Service {
                 		else {
                 			// Any state other than connected tears down the link, but only if it
                 			// belongs to the remembered device.
-                			cancealSendTo(bdEXTRA_DEVICE);
+                			cancelSendTo(bdEXTRA_DEVICE);
                 		}
                 	}
                 }
@@ -171,7 +171,7 @@ public class SppDemoService extends Service {
 	            		Log.d("examplecowork","galrovel.com.sppdemo.requestsvr strRequest = CONNECT");
 	            		// CONNECT drops this service's own link and retries only when the
 	            		// reconnect timer fires.
-	            		cancealSendTo(bdEXTRA_DEVICE);
+	            		cancelSendTo(bdEXTRA_DEVICE);
 	            		
 	            		m_Handler.removeCallbacks(SPPreconnect);
 	    				m_Handler.postDelayed(SPPreconnect, RECONNECT_DELAY);
@@ -229,7 +229,7 @@ public class SppDemoService extends Service {
 	Runnable runDelayConnect = new Runnable() {
 		public void run() {
 			// Starts whichever thread is current when it fires. A Thread can be started only once,
-			// so startSendTo, cancealSendTo and onDestroy remove any pending post before replacing
+			// so startSendTo, cancelSendTo and onDestroy remove any pending post before replacing
 			// or cancelling it.
 			mConnectThread.start();
 		}
@@ -303,8 +303,8 @@ public class SppDemoService extends Service {
      * Cancels only when the current thread targets the given device; with no thread or a null
      * device nothing happens.
      */
-    private void cancealSendTo(BluetoothDevice bdEXTRA_DEVICE) {
-    	Log.d(TAG, "cancealSendTo");
+    private void cancelSendTo(BluetoothDevice bdEXTRA_DEVICE) {
+    	Log.d(TAG, "cancelSendTo");
     	if (mConnectThread != null ) {
     		
     		if (bdEXTRA_DEVICE != null)
