@@ -20,7 +20,7 @@ public class SppDemoActivity extends Activity {
 		// null is accepted here.
 		TestClick(null);
 
-        m_tvInfo = (TextView)findViewById(R.id.textView1);
+        m_tvInfo = findViewById(R.id.textView1);
 	}
 
 	@Override
@@ -43,8 +43,6 @@ public class SppDemoActivity extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        event.getAction();
-
         float fX = event.getX();
         float fY = event.getY();
 

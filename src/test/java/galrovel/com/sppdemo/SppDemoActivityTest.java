@@ -43,7 +43,7 @@ public class SppDemoActivityTest {
     @Test
     public void screenOpensBelowActionBarAndStartsService() {
         assertNotNull(activity.getActionBar());
-        TextView info = (TextView) activity.findViewById(R.id.textView1);
+        TextView info = activity.findViewById(R.id.textView1);
         assertTrue(activity.onCreateOptionsMenu(new PopupMenu(activity, info).getMenu()));
         assertServiceStarted(shadowOf(activity).getNextStartedService());
     }
